@@ -384,8 +384,9 @@ public final class MenuCanvas extends Canvas implements CommandListener {
             saveState();
             repaint();
         } else if (c.getCommandType() == Command.CANCEL) {
-            // CANCEL discards the edits by reloading the stored bindings before returning.
-            loadState();
+            // CANCEL discards the edits by restoring the stored bindings, or the defaults where
+            // none are stored, before returning.
+            reset();
             display.setCurrent(this.previousScreen);
         }
     }
@@ -472,10 +473,9 @@ public final class MenuCanvas extends Canvas implements CommandListener {
             pageScroll(mv);
         } else {
             // Converts the tap to a row index, assuming scrollOffset is a multiple of rowHeight. A
-            // tap below the last row returns early without resetting dragged.
-            int p1 = y/rowHeight;
-            selectedIndex = (scrollOffset/rowHeight)+p1;
-            if (selectedIndex>items.length-1) return;
+            // tap below the last row leaves the selection as it is.
+            int p1 = (scrollOffset/rowHeight)+y/rowHeight;
+            if (p1<=items.length-1) selectedIndex = p1;
             if (selectedIndex<0) selectedIndex = items.length-1;
             clampScroll();
             repaint();

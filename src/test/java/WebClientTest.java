@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -114,6 +115,16 @@ public class WebClientTest {
     }
 
     @Test
+    public void cancelWithNothingStoredKeepsDefaults() throws Exception {
+        open();
+        keys(53);
+        await(() -> bound(0) == 53);
+        press(Command.CANCEL);
+        assertEquals(48, bound(0));
+        assertNull(Storage.loadKeys());
+    }
+
+    @Test
     public void bindingsSurviveRestart() throws Exception {
         saveFirstRowOn53();
         // A new process starts without the table; the restart keeps the record store.
@@ -122,6 +133,23 @@ public class WebClientTest {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         await(() -> WebClient.instance != null && current() instanceof DeviceInfo);
         assertEquals(53, bound(0));
+    }
+
+    @Test
+    public void tapBelowLastRowChangesNothing() throws Exception {
+        open();
+        keys(arrow(Canvas.LEFT));
+        settle();
+        int selected = selected();
+        int row = ((Integer) field(current(), "rowHeight")).intValue();
+        int y = current().getHeight() - 1;
+        assertTrue(selected + y / row > MenuCanvas.items.length - 1);
+        display().pointerPressed(5, y);
+        display().pointerReleased(5, y);
+        keys(53);
+        settle();
+        assertEquals(selected, selected());
+        assertEquals(53, bound(selected));
     }
 
     private void saveFirstRowOn53() throws Exception {
