@@ -9,7 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The main screen. Its command opens MenuCanvas.
+ * The main screen. A key, or '#' then a key, is resolved through MenuCanvas's bindings and the
+ * label of its row is shown; the hot-key command and the settings action open MenuCanvas.
  */
 public class DeviceInfo extends Canvas implements CommandListener {
     public static int screenWidth;
@@ -18,12 +19,17 @@ public class DeviceInfo extends Canvas implements CommandListener {
     public Font font = Font.getDefaultFont();
 
     private Display display;
+    private Command keysCommand = null;
+    private String shownLabel = null;
+
+    private boolean hashPending = false;
+    private long hashTime;
 
     public DeviceInfo(Display display) {
         this.display = display;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        addCommand(new Command(WebClient.captions[1], Command.SCREEN, 1));
+        update();
         setCommandListener(this);
     }
 
@@ -43,8 +49,43 @@ public class DeviceInfo extends Canvas implements CommandListener {
         display.setCurrent(alert, next);
     }
 
+    /**
+     * Rebuilds the hot-key command, which carries the key bound to the settings action (-100).
+     */
+    void update() {
+        if (keysCommand != null) {
+            removeCommand(keysCommand);
+        }
+        char[] key = MenuCanvas.keyCharsFor((short)-100);
+        String label = WebClient.captions[1];
+        if (key != null) {
+            label += " " + new String(key);
+        }
+        keysCommand = new Command(label, Command.SCREEN, 1);
+        addCommand(keysCommand);
+    }
+
     public void commandAction(Command c, Displayable d) {
         display.setCurrent(new MenuCanvas(display, this));
+    }
+
+    protected void keyPressed(int keyCode) {
+        // The '#' prefix as MenuCanvas reads it: it counts for 50000 ms, and a second '#' is a key.
+        if (System.currentTimeMillis() - hashTime > 50000) {
+            hashPending = false;
+        }
+        boolean hash = hashPending;
+        if (!hash && keyCode == 35) {
+            hashPending = true;
+            hashTime = System.currentTimeMillis();
+            return;
+        }
+        hashPending = false;
+        shownLabel = MenuCanvas.labelFor((short)(hash ? -keyCode - 1000 : keyCode));
+        repaint();
+        if (MenuCanvas.findCode(keyCode, hash) == -1013) {
+            commandAction(keysCommand, this);
+        }
     }
 
     protected void paint(Graphics g) {
@@ -53,5 +94,8 @@ public class DeviceInfo extends Canvas implements CommandListener {
         g.setColor(0x2a303f);
         g.setFont(font);
         g.drawString(WebClient.messages[12], 2, 2, Graphics.LEFT | Graphics.TOP);
+        if (shownLabel != null) {
+            g.drawString(shownLabel, 2, 4 + font.getHeight(), Graphics.LEFT | Graphics.TOP);
+        }
     }
 }

@@ -36,5 +36,6 @@ public class WebClient extends MIDlet {
      * Called after the bindings are stored: the main screen takes up the new ones.
      */
     public void update() {
+        mainScreen.update();
     }
 }

@@ -152,6 +152,33 @@ public class WebClientTest {
         assertEquals(53, bound(selected));
     }
 
+    @Test
+    public void mainScreenShowsLabelOfRowBoundToPressedKey() throws Exception {
+        keys(48);
+        await(() -> "\u0414\u043e\u043c\u0430\u0448\u043d\u044f\u044f \u0441\u0442\u0440\u0430\u043d\u0438\u0446\u0430".equals(field(current(), "shownLabel")));
+        keys(35, 53);
+        await(() -> "\u041f\u043e\u0438\u0441\u043a".equals(field(current(), "shownLabel")));
+        keys(arrow(Canvas.UP));
+        await(() -> field(current(), "shownLabel") == null);
+    }
+
+    @Test
+    public void keyBoundToSettingsShowsOnCommandAndOpensHotKeys() throws Exception {
+        open();
+        int settings = 0;
+        while (((short[]) ((Object[]) MenuCanvas.items[settings])[1])[0] != -1013) {
+            settings++;
+            keys(arrow(Canvas.DOWN));
+        }
+        keys(49);
+        await(() -> bound(1) == -1111);
+        press(Command.OK);
+        await(() -> current() instanceof DeviceInfo);
+        assertTrue(command(Command.SCREEN).getLabel().endsWith(" 1"));
+        keys(49);
+        await(() -> current() instanceof MenuCanvas);
+    }
+
     private void saveFirstRowOn53() throws Exception {
         open();
         keys(53);
