@@ -515,7 +515,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
     		selectedIndex = currentPage + pageSize;
     	}
         if (selectedIndex < 0) {
-        	selectedIndex = items.length*rowHeight / getHeight() * getHeight()/rowHeight;
+        	selectedIndex = (items.length*rowHeight-1) / getHeight() * getHeight()/rowHeight;
         } else if (selectedIndex>items.length-1){
             selectedIndex = 0;
         }

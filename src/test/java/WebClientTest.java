@@ -67,6 +67,14 @@ public class WebClientTest {
         display().pointerDragged(5, 60);
         display().pointerReleased(5, 60);
         awaitSelected(0);
+        // A canvas whose height divides the list's (29 rows of 15 px on 145 px): LEFT from the
+        // first page lands on the last page's first row, which a key then binds.
+        assertEquals(15, row);
+        Field height = Displayable.class.getDeclaredField("height");
+        height.setAccessible(true);
+        height.setInt(current(), 145);
+        keys(arrow(Canvas.LEFT), 53);
+        await(() -> selected() < MenuCanvas.items.length && bound(selected()) == 53);
     }
 
     @Test
