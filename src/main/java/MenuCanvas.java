@@ -225,8 +225,8 @@ public final class MenuCanvas extends Canvas implements CommandListener {
      * With the '#' prefix the key is looked up as -keyCode - 1000, so key 53 becomes -1053. The
      * method returns the matched row's default code, or -9999 if no row is bound to the key.
      */
-    public static short findCode(int keyCode, boolean pountPressed) {
-        short target = (pountPressed)?(short)(-keyCode-1000):(short)keyCode;
+    public static short findCode(int keyCode, boolean hashPressed) {
+        short target = (hashPressed)?(short)(-keyCode-1000):(short)keyCode;
         int i = 0;
         boolean found = false;
         while (items!=null&&i<items.length) {
@@ -237,13 +237,13 @@ public final class MenuCanvas extends Canvas implements CommandListener {
             i++;
         }
         if (found) {
-            return altCodeAt(i);
+            return defaultCodeAt(i);
         } else {
             return -9999;
         }
     }
 
-    private static short altCodeAt(int index) {
+    private static short defaultCodeAt(int index) {
         if (items==null||items.length<=0) {
         	return -9999;
         }
@@ -279,12 +279,12 @@ public final class MenuCanvas extends Canvas implements CommandListener {
      * default equals that key gives its current binding. The result is null if the action is
      * unknown or the row is unbound.
      */
-    public static char[] keyCharsFor(short code) {
+    public static char[] keyCharsFor(short action) {
     	boolean found = false;
     	int i;
     	short key = 0;
         for (i = 0; i < keyMap.length; i++) {
-            if (code == keyMap[i][1]) {
+            if (action == keyMap[i][1]) {
             	found = true;
             	key = keyMap[i][0];
                 break;
@@ -297,7 +297,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
         found = false;
         // Unlike the other lookups, this loop does not check items for null.
         while (i<items.length) {
-            if (altCodeAt(i)==key) {
+            if (defaultCodeAt(i)==key) {
                 found = true;
                 break;
             }
@@ -339,11 +339,11 @@ public final class MenuCanvas extends Canvas implements CommandListener {
             // widths
             int iconBox = font.stringWidth("国国国");
             int btnW = iconBox; 
-            int charW = (chars != null) ? chars.length : 1;
-            for (int k = 0; k < charW; k++) {
+            int charCount = (chars != null) ? chars.length : 1;
+            for (int k = 0; k < charCount; k++) {
                 g.setColor(0x2a303f);
                 int fillW;
-	            if (charW<2) { // 1 char
+	            if (charCount<2) { // 1 char
 	                fillW = btnW - 3;
 	            } else { // 2 chars
 	            	// For a two-character binding ('#' plus a key), the box is split into two
@@ -394,11 +394,11 @@ public final class MenuCanvas extends Canvas implements CommandListener {
     protected final void keyPressed(int keyCode) {
         // The prefix captured here only counts if '#' came within the last 50000 ms. After that it
         // is dropped.
-        boolean pointPressed = hashPending;
+        boolean hashPressed = hashPending;
         long delta = System.currentTimeMillis() - hashTime;
         if (delta>50000) {
             hashPending = false;
-            pointPressed = false;
+            hashPressed = false;
         }
         // A bare '#' only arms the prefix and draws nothing. A second '#' while the prefix is
         // armed falls through and is handled as the key being bound.
@@ -425,7 +425,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
         } else {
         	// Only positive key codes can be bound. Navigation keys never reach the swap.
         	if (keyCode>0) {
-	            int target = (pointPressed)?(-keyCode-1000):keyCode;
+	            int target = (hashPressed)?(-keyCode-1000):keyCode;
 	            int i = 0;
 	            boolean found = false;
 	            while (i<items.length) {
@@ -469,13 +469,13 @@ public final class MenuCanvas extends Canvas implements CommandListener {
         // A drag of more than 15 px pages the list instead of selecting. A downward drag (positive
         // delta) pages forward.
         if (dragged && Math.abs(y-pointerY)>15) {
-            int mv = (y-pointerY>1)?1:-1;
-            pageScroll(mv);
+            int direction = (y-pointerY>1)?1:-1;
+            pageScroll(direction);
         } else {
             // Converts the tap to a row index, assuming scrollOffset is a multiple of rowHeight. A
             // tap below the last row leaves the selection as it is.
-            int p1 = (scrollOffset/rowHeight)+y/rowHeight;
-            if (p1<=items.length-1) selectedIndex = p1;
+            int row = (scrollOffset/rowHeight)+y/rowHeight;
+            if (row<=items.length-1) selectedIndex = row;
             if (selectedIndex<0) selectedIndex = items.length-1;
             clampScroll();
             repaint();
@@ -506,13 +506,13 @@ public final class MenuCanvas extends Canvas implements CommandListener {
      */
     private void pageScroll(int direction) {
     	if (direction!=-1&&direction!=1) return;
-    	int currentPage = scrollOffset/rowHeight;
+    	int topRow = scrollOffset/rowHeight;
     	int pageSize = getHeight()/rowHeight;
     	// direction : move scroll up == -1 : move scroll down == 1
     	if (direction==-1) {
-    		selectedIndex = currentPage - pageSize;
+    		selectedIndex = topRow - pageSize;
     	} else {
-    		selectedIndex = currentPage + pageSize;
+    		selectedIndex = topRow + pageSize;
     	}
         if (selectedIndex < 0) {
         	selectedIndex = (items.length*rowHeight-1) / getHeight() * getHeight()/rowHeight;
