@@ -338,17 +338,16 @@ public final class MenuCanvas extends Canvas implements CommandListener {
             char[] chars = toChars(code);
             // widths
             int iconBox = font.stringWidth("国国国");
-            int btnW = iconBox; 
             int charCount = (chars != null) ? chars.length : 1;
             for (int k = 0; k < charCount; k++) {
                 g.setColor(0x2a303f);
                 int fillW;
 	            if (charCount<2) { // 1 char
-	                fillW = btnW - 3;
+	                fillW = iconBox - 3;
 	            } else { // 2 chars
 	            	// For a two-character binding ('#' plus a key), the box is split into two
 	            	// halves with a one-pixel gap.
-	            	fillW = (btnW - 2) / 2 - 1;
+	            	fillW = (iconBox - 2) / 2 - 1;
 	            }
                 g.fillRect(bx, by + 1, fillW, h - 5);
                 g.fillRect(bx + 1, by, fillW - 2, h - 3);
@@ -437,9 +436,8 @@ public final class MenuCanvas extends Canvas implements CommandListener {
 	            }
 	            // swap the pressed key's binding with the selected row's one
 	            if (found && i!=selectedIndex) {
-	    			int p1 = i;
-	    	        short c = (short)(codeAt(p1));
-	    	        setCodeAt(codeAt(selectedIndex),p1);
+	    	        short c = codeAt(i);
+	    	        setCodeAt(codeAt(selectedIndex),i);
 	    	        setCodeAt(c, selectedIndex);
 	            }
         	}
