@@ -75,7 +75,7 @@ public class DeviceInfo extends Canvas implements CommandListener {
             hashPending = false;
         }
         boolean hash = hashPending;
-        if (!hash && keyCode == 35) {
+        if (!hash && keyCode == KEY_POUND) {
             hashPending = true;
             hashTime = System.currentTimeMillis();
             return;

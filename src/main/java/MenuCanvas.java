@@ -401,7 +401,7 @@ public final class MenuCanvas extends Canvas implements CommandListener {
         }
         // A bare '#' only arms the prefix and draws nothing. A second '#' while the prefix is
         // armed falls through and is handled as the key being bound.
-        if (!hashPending && keyCode == 35) {  // '#' 
+        if (!hashPending && keyCode == KEY_POUND) {
             hashPending = true;
             hashTime = System.currentTimeMillis();
             return;
