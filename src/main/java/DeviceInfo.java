@@ -74,16 +74,16 @@ public class DeviceInfo extends Canvas implements CommandListener {
         if (System.currentTimeMillis() - hashTime > 50000) {
             hashPending = false;
         }
-        boolean hash = hashPending;
-        if (!hash && keyCode == KEY_POUND) {
+        boolean hashPressed = hashPending;
+        if (!hashPressed && keyCode == KEY_POUND) {
             hashPending = true;
             hashTime = System.currentTimeMillis();
             return;
         }
         hashPending = false;
-        shownLabel = MenuCanvas.labelFor((short)(hash ? -keyCode - 1000 : keyCode));
+        shownLabel = MenuCanvas.labelFor((short)(hashPressed ? -keyCode - 1000 : keyCode));
         repaint();
-        if (MenuCanvas.findCode(keyCode, hash) == -1013) {
+        if (MenuCanvas.findCode(keyCode, hashPressed) == -1013) {
             commandAction(keysCommand, this);
         }
     }
